@@ -1,0 +1,7 @@
+package com.solrenex.lib.base;
+
+/**
+ * Marker interface; it declares no methods.
+ */
+public interface OnlineView {
+}
