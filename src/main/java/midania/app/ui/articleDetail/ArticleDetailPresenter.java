@@ -26,6 +26,7 @@ import rx.subjects.PublishSubject;
 class ArticleDetailPresenter extends BasePresenter<ArticleDetailMVP.View> implements ArticleDetailMVP.UserActionListener, YouTubePlayer.OnFullscreenListener {
 
     public static final int WORD_COUNT_FOR_ADS = 100;
+    static final String YOUTUBE_API_KEY = "YOUR_YOUTUBE_API_KEY";
     private final ArticleModel articleModel;
     private final ResProvider resProvider;
 
@@ -188,7 +189,7 @@ class ArticleDetailPresenter extends BasePresenter<ArticleDetailMVP.View> implem
     void onYoutubeVideoRecovered() {
         // Null until the first successful initialization, so recovery does nothing before then.
         if (mProvider != null) {
-            mProvider.initialize("YOUR_YOUTUBE_API_KEY", view());
+            mProvider.initialize(YOUTUBE_API_KEY, view());
         }
     }
 

@@ -74,7 +74,7 @@ public abstract class BaseMVPActivity<P extends BasePresenter> extends BaseActiv
     protected void onPostCreate(@Nullable Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // If explicitly asked then attach the Presenter before the Activity is started
-        if (viewBindPriority == ViewBindPriority.ON_CREATE) {
+        if (getViewBindPriority() == ViewBindPriority.ON_CREATE) {
             initPresenter();
         }
     }
@@ -93,7 +93,7 @@ public abstract class BaseMVPActivity<P extends BasePresenter> extends BaseActiv
     @Override
     protected void onStart() {
         super.onStart();
-        if (viewBindPriority == ViewBindPriority.ON_START) {
+        if (getViewBindPriority() == ViewBindPriority.ON_START) {
             initPresenter();
         }
     }
@@ -112,7 +112,7 @@ public abstract class BaseMVPActivity<P extends BasePresenter> extends BaseActiv
         super.onStop();
         // Binding and unbinding are paired by priority: ON_START binds in onStart and unbinds in
         // onStop, while ON_CREATE binds in onPostCreate and unbinds in onDestroy.
-        if (viewBindPriority == ViewBindPriority.ON_START) {
+        if (getViewBindPriority() == ViewBindPriority.ON_START) {
             deInitPresenter();
         }
     }
@@ -127,7 +127,7 @@ public abstract class BaseMVPActivity<P extends BasePresenter> extends BaseActiv
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (viewBindPriority == ViewBindPriority.ON_CREATE) {
+        if (getViewBindPriority() == ViewBindPriority.ON_CREATE) {
             deInitPresenter();
         }
     }
