@@ -57,11 +57,6 @@ public class DataManager {
   private Scheduler authorDetailsFetcher = Schedulers.from(Executors.newSingleThreadExecutor());
 
   /**
-   * Holds the page number of the last page that arrived. It is set only on success, so a failed
-   * page is requested again by the next getNextPage call.
-   */
-  private int lastPageLoaded = 0;
-  /**
    * Stops getNextPage from starting a second request. It is cleared when a page's summaries
    * arrive, and in the error handlers of fetchAuthor and getNewPosts.
    */
@@ -116,7 +111,6 @@ public class DataManager {
         .doOnNext(pairs -> {
           articlesRepository.updateAllPostsSummary(pairs.second);
           dataStorage.addPosts(pairs.second);
-          lastPageLoaded = page;
           loading = false;
         })
         .map(pairs -> pairs.first)
@@ -165,7 +159,8 @@ public class DataManager {
     }
 
     loading = true;
-    getPostsSummary(lastPageLoaded + 1, lastItemDateTimeForPaging)
+    // The date already skips the posts shown, so the next page is the first page before it.
+    getPostsSummary(1, lastItemDateTimeForPaging)
         .subscribe(
             idObject -> {
             },

@@ -3,6 +3,7 @@ package midania.app.managers;
 import android.support.annotation.IdRes;
 
 import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.subjects.BehaviorSubject;
 
 import timber.log.Timber;
@@ -29,8 +30,12 @@ public class ErrorManager {
         errorSubject.onNext(new MappedException(id, throwable));
     }
 
+    /**
+     * Errors are published from the fetcher threads and delivered on the main thread, as the
+     * repository's streams are.
+     */
     public Observable<MappedException> errorObservable() {
-        return errorSubject.filter(e -> e != null);
+        return errorSubject.filter(e -> e != null).observeOn(AndroidSchedulers.mainThread());
     }
 
     public static class MappedException {

@@ -19,7 +19,7 @@ import timber.log.Timber;
 
 /**
  * All posts are stored as one JSON set under the POSTS key in "posts_storage". Every change
- * rewrites the whole set.
+ * rewrites the whole set, so changes from the fetcher threads are made one at a time.
  */
 public class DataStorage extends BasePref {
 
@@ -35,7 +35,7 @@ public class DataStorage extends BasePref {
     }
 
 
-    public void setPosts (List<ArticleModel> articleModels) {
+    public synchronized void setPosts (List<ArticleModel> articleModels) {
         // LinkedHashSet drops duplicates by ArticleModel equality and keeps the first occurrence
         // in list order.
         final Set<ArticleModel> set = new LinkedHashSet<>(articleModels);
@@ -47,7 +47,7 @@ public class DataStorage extends BasePref {
         editor.putString(KEY.POSTS.name(), toJson(set)).apply();
     }
 
-    public void addPosts(List<ArticleModel> append) {
+    public synchronized void addPosts(List<ArticleModel> append) {
         // Stored posts come first. An appended post equal to a stored one is dropped, so the
         // stored copy wins.
         final Set<ArticleModel> posts = new LinkedHashSet<>(getPosts());
@@ -55,7 +55,7 @@ public class DataStorage extends BasePref {
         editor.putString(KEY.POSTS.name(), toJson(posts)).apply();
     }
 
-    public boolean setFeatureMedia(long id, String url) {
+    public synchronized boolean setFeatureMedia(long id, String url) {
         // getPosts deserializes fresh objects, so the change only lasts because it is written back
         // below.
         final List<ArticleModel> posts = getPosts();
@@ -98,7 +98,7 @@ public class DataStorage extends BasePref {
         return null;
     }
 
-    public boolean setAuthorDetails(long id, List<AuthorModel> authors) {
+    public synchronized boolean setAuthorDetails(long id, List<AuthorModel> authors) {
         // getPosts deserializes fresh objects, so the change only lasts because it is written back
         // below.
         final List<ArticleModel> posts = getPosts();
