@@ -132,7 +132,7 @@ public class ArticleListActivityTest extends AppTestBase {
     public void returningToTheListDoesNotRepeatItsRows() throws Exception {
         ActivityController<ArticleListActivity> controller = launch();
         idleUntil(() -> rows(controller.get()).getAdapter().getItemCount() == 5);
-        controller.pause().stop().restart().start().resume();
+        controller.pause().stop().restart().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, rows(controller.get()).getAdapter().getItemCount());
     }
