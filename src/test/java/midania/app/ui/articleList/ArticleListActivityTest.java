@@ -14,6 +14,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -144,7 +145,11 @@ public class ArticleListActivityTest extends AppTestBase {
         assertEquals("v 1.0", ((TextView) activity.findViewById(R.id.tv_version)).getText().toString());
 
         navigation.getMenu().performIdentifierAction(R.id.menu_about_us, 0);
-        assertEquals(AboutUsActivity.class.getName(), nextIntent().getComponent().getClassName());
+        AboutUsActivity about = start(AboutUsActivity.class, nextIntent()).get();
+        assertEquals(activity.getString(R.string.about_us_text),
+                ((TextView) ((ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
+        shadowOf(about).clickMenuItem(android.R.id.home);
+        assertTrue(about.isFinishing());
         navigation.getMenu().performIdentifierAction(R.id.menu_contact_us, 0);
         Intent email = nextIntent();
         assertEquals("mailto:" + App.Constants.CONTACT_EMAIL_SEND_TO, email.getDataString());
