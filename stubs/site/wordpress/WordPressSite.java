@@ -72,11 +72,12 @@ public final class WordPressSite {
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
         Matcher item = ITEM.matcher(path);
         Matcher authorPage = AUTHOR_PAGE.matcher(path);
+        JsonObject author = authorPage.matches() ? find("users", "slug", authorPage.group(1)) : null;
         try {
             if (path.equals(API + "posts")) {
                 posts(exchange, query(exchange.getRequestURI().getRawQuery()), base);
             } else if (item.matches()) {
-                JsonObject found = find(item.group(1), Long.parseLong(item.group(2)));
+                JsonObject found = find(item.group(1), "id", item.group(2));
                 if (found == null) {
                     error(exchange, 404, "rest_invalid_id");
                 } else if (item.group(1).equals("posts")) {
@@ -84,11 +85,10 @@ public final class WordPressSite {
                 } else {
                     json(exchange, item.group(1).equals("media") ? media(found, base) : user(found, base));
                 }
-            } else if (authorPage.matches() && user(authorPage.group(1)) != null) {
-                JsonObject user = user(authorPage.group(1));
-                send(exchange, 200, "text/html; charset=UTF-8", ("<html><body><h1>" + user.get("name").getAsString()
+            } else if (author != null) {
+                send(exchange, 200, "text/html; charset=UTF-8", ("<html><body><h1>" + author.get("name").getAsString()
                         + "</h1><img class=\"avatar wp-user-avatar wp-user-avatar-96\" src=\"" + base + "images/"
-                        + user.get("avatar").getAsString() + "\"></body></html>").getBytes(StandardCharsets.UTF_8));
+                        + author.get("avatar").getAsString() + "\"></body></html>").getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/images/") && Files.isRegularFile(image(path))) {
                 send(exchange, 200, "image/png", Files.readAllBytes(image(path)));
             } else {
@@ -180,18 +180,12 @@ public final class WordPressSite {
         return out;
     }
 
-    private JsonObject find(String type, long id) {
+    /**
+     * The item of the type whose field holds the value, e.g. ("users", "slug", "ana-lima"); null when none.
+     */
+    private JsonObject find(String type, String field, String value) {
         for (JsonElement element : site.getAsJsonArray(type)) {
-            if (element.getAsJsonObject().get("id").getAsLong() == id) {
-                return element.getAsJsonObject();
-            }
-        }
-        return null;
-    }
-
-    private JsonObject user(String slug) {
-        for (JsonElement element : site.getAsJsonArray("users")) {
-            if (element.getAsJsonObject().get("slug").getAsString().equals(slug)) {
+            if (element.getAsJsonObject().get(field).getAsString().equals(value)) {
                 return element.getAsJsonObject();
             }
         }
