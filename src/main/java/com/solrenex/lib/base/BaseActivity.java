@@ -305,12 +305,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
 
         boolean result = true;
-        Timber.v(LOG_TAG, "::onOptionsItemSelected::");
+        Timber.v("::onOptionsItemSelected::");
 
         // The home/up item is always consumed. The activity finishes unless onHomeUpPressed
         // returns true.
         if (item.getItemId() == android.R.id.home) {
-            Timber.v(LOG_TAG, "::onOptionsItemSelected:: home button");
+            Timber.v("::onOptionsItemSelected:: home button");
             if (!onHomeUpPressed()) {
                 finish();
             }

@@ -69,9 +69,13 @@ public abstract class BaseMVPFrameLayout<P extends BasePresenter> extends BaseFr
                     break;
                 // INVISIBLE neither binds nor unbinds, so the presenter stays bound.
                 case GONE:
+                    // A presenter that was never bound, or none at all, has nothing to unbind.
+                    if (presenter == null || presenter.sub == null)
+                        break;
                     onDetached();
                     presenter.unbindView();
-                    compositeSubscription.unsubscribe();
+                    // clear() keeps the holder usable for the subscriptions of the next VISIBLE.
+                    compositeSubscription.clear();
                     break;
             }
     }

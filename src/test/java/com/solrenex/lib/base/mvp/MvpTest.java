@@ -36,6 +36,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import rx.Observable;
+import rx.Subscription;
+
 @RunWith(RobolectricTestRunner.class)
 public class MvpTest {
     static class Presenter extends BasePresenter<WaitLoadView> {
@@ -186,6 +189,22 @@ public class MvpTest {
         restored.dispatchWindowVisibilityChanged(View.VISIBLE);
         assertSame(panel.presenter, restored.presenter);
         assertTrue(restored.presenter.bound());
+    }
+
+    @Test
+    public void frameGoneBeforeItWasBoundIsHarmlessAndWorksAgainOnceVisible() {
+        Screen screen = build(Screen.class).setup().get();
+        Panel panel = new Panel(screen);
+        panel.dispatchWindowVisibilityChanged(View.GONE);
+        panel.setPresenter(new Presenter());
+        panel.dispatchWindowVisibilityChanged(View.GONE);
+
+        panel.dispatchWindowVisibilityChanged(View.VISIBLE);
+        panel.dispatchWindowVisibilityChanged(View.GONE);
+        panel.dispatchWindowVisibilityChanged(View.VISIBLE);
+        Subscription work = Observable.never().subscribe();
+        panel.compositeSubscription.add(work);
+        assertFalse(work.isUnsubscribed());
     }
 
     @Test
