@@ -58,7 +58,7 @@ public class DataManager {
 
   /**
    * Stops getNextPage from starting a second request. It is cleared when a page's summaries
-   * arrive, and in the error handlers of fetchAuthor and getNewPosts.
+   * arrive, and in the error handlers of getNextPage, fetchAuthor and getNewPosts.
    */
   private boolean loading = false;
 
@@ -166,6 +166,7 @@ public class DataManager {
             },
             throwable -> {
               errorManager.publishError(R.id.e_get_posts_next_page, throwable);
+              loading = false;
             }
         );
   }

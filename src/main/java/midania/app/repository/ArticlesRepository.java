@@ -112,7 +112,7 @@ public class ArticlesRepository {
         return newPostsFeatureMediaUrlSubject.filter(urls -> urls != null);
     }
 
-    public void updatePostDetail(IdObject<ArticleModel> postDetail) {
+    public synchronized void updatePostDetail(IdObject<ArticleModel> postDetail) {
         // An existing subject keeps its subscribers and receives the new value. Otherwise a
         // subject seeded with it is cached for later postDetail calls. Emission happens on the
         // caller's thread.
@@ -125,7 +125,7 @@ public class ArticlesRepository {
         }
     }
 
-    public Observable<ArticleModel> postDetail(long postId) {
+    public synchronized Observable<ArticleModel> postDetail(long postId) {
         BehaviorSubject<ArticleModel> postDetailBehaviorSubject = postDetailLruCache.get(postId);
         // An empty subject is cached so that a later updatePostDetail reaches this subscriber. If
         // the entry is evicted, later updates go to a new subject instead.

@@ -120,9 +120,9 @@ class ArticleDetailPresenter extends BasePresenter<ArticleDetailMVP.View> implem
 
                 }, throwable -> throwable.printStackTrace()));
 
-        // The player subject replays its latest value, so each back press acts on the current
-        // player; until any player has been emitted, a press does nothing.
-        sub.add(mOnBackPressedObservable.flatMap(ignored -> mYouTubePlayerObservable)
+        // Each back press reads the player subject's latest value, so it acts on the current
+        // player once; until any player has been emitted, a press finishes.
+        sub.add(mOnBackPressedObservable.map(ignored -> mYouTubePlayerObservable.getValue())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(youTubePlayer -> {
                     if (isVideoInFullScreen && youTubePlayer != null && youTubePlayer.mYouTubePlayer != null) {

@@ -66,8 +66,8 @@ public class ArticleListActivity extends BaseMVPActivity<ArticleListPresenter> i
     private ArticleListAdapter articleListAdapter;
     /**
      * True while a further page may be requested. The scroll listener clears it when it calls
-     * onLoadMore, and only addPostsSummaryList sets it back, so at most one page request is in
-     * flight.
+     * onLoadMore, and hiding the next-page loader (a page arrived or its request failed) sets it
+     * back, so at most one page request is in flight.
      */
     private boolean loading = true;
     private int pastVisiblesItems, visibleItemCount, totalItemCount;
@@ -225,7 +225,10 @@ public class ArticleListActivity extends BaseMVPActivity<ArticleListPresenter> i
     @Override
     public void showLoadingNextPage(boolean show) {
         if (show) show(viewLoadingNextPage);
-        else remove(viewLoadingNextPage);
+        else {
+            remove(viewLoadingNextPage);
+            loading = true;
+        }
     }
 
     @Override

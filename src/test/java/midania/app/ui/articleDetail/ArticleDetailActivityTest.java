@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,8 +87,21 @@ public class ArticleDetailActivityTest extends AppTestBase {
 
         activity.onBackPressed();
         idleUntil(() -> !player(activity).getText().toString().endsWith("(fullscreen)"));
+        // a player given again later (as on recovery) does not replay the earlier press
+        ((YouTubePlayerSupportFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_youtube))
+                .initialize(ArticleDetailPresenter.YOUTUBE_API_KEY, activity);
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
+        idleUntil(activity::isFinishing);
+    }
+
+    @Test
+    public void backBeforeThePlayerIsReadyCloses() throws Exception {
+        ArticleDetailActivity activity = open(0);
+        ArticleDetailPresenter waitingForItsPlayer = activity.getPresenter();
+        waitingForItsPlayer.bindView(activity);
+        waitingForItsPlayer.onBackPressed();
         idleUntil(activity::isFinishing);
     }
 

@@ -203,5 +203,9 @@ public class ArticleListActivityTest extends AppTestBase {
         } finally {
             site = WordPressSite.start();
         }
+        // once the site is back, scrolling to the end again loads the next page
+        rows(activity).scrollBy(0, -100);
+        rows(activity).scrollBy(0, 10000);
+        idleUntil(() -> rows(activity).getAdapter().getItemCount() == 10);
     }
 }
