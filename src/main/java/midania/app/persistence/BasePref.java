@@ -1,5 +1,6 @@
 package midania.app.persistence;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.annotation.Nullable;
 
@@ -29,8 +30,7 @@ public abstract class BasePref {
 
     protected BasePref(String prefFile) {
         this.prefFile = prefFile;
-        // Mode 0 is Context.MODE_PRIVATE.
-        preference = App.getInstance().getSharedPreferences(prefFile, 0);
+        preference = App.getInstance().getSharedPreferences(prefFile, Context.MODE_PRIVATE);
         editor = preference.edit();
         final GsonBuilder gsonBuilder = new GsonBuilder();
         // A DateTime is stored as an object {"publishedDate": "..."} rather than in Gson's
