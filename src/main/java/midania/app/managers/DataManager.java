@@ -147,7 +147,7 @@ public class DataManager {
         })
         .doOnNext(featureMediaUrl -> {
           articlesRepository.updateFeatureMediaUrl(featureMediaUrl);
-          dataStorage.setFeatureMedia(featureMediaUrl.getId(), (String) featureMediaUrl.getData());
+          dataStorage.setFeatureMedia(featureMediaUrl.getId(), featureMediaUrl.getData());
         });
   }
 

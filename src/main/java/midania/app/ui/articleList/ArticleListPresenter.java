@@ -74,9 +74,7 @@ public class ArticleListPresenter extends BasePresenter<ArticleListMVP.View> imp
         sub.add(articlesRepository.featureMediaUrl().subscribe(longStringIdObject ->
                 view().updateFeatureMediaUrl(longStringIdObject.getId(), longStringIdObject.getData())));
 
-        // Any emitted object that is not a MappedException throws ClassCastException inside this
-        // subscriber.
-        sub.add(errorManager.errorObservable().subscribe(o -> handleError((ErrorManager.MappedException) o)));
+        sub.add(errorManager.errorObservable().subscribe(o -> handleError(o)));
 
         sub.add(articlesRepository.newPostsSummary().subscribe(articleModels -> {
             view().setNewPosts(articleModels);
