@@ -142,8 +142,8 @@ public class DataManager {
         .map(postIdfeaturedMediaPair -> {
           Sizes sizes = postIdfeaturedMediaPair.second.mediaDetails.sizes;
           // The large size is used when present. Otherwise the full size is used.
-          Size medium = sizes.large;
-          return new IdObject<>(postIdfeaturedMediaPair.first, (medium == null ? sizes.full.sourceUrl : medium.sourceUrl));
+          Size large = sizes.large;
+          return new IdObject<>(postIdfeaturedMediaPair.first, (large == null ? sizes.full.sourceUrl : large.sourceUrl));
         })
         .doOnNext(featureMediaUrl -> {
           articlesRepository.updateFeatureMediaUrl(featureMediaUrl);
@@ -317,8 +317,8 @@ public class DataManager {
         )
         .map(postIdfeaturedMediaPair -> {
           Sizes sizes = postIdfeaturedMediaPair.second.mediaDetails.sizes;
-          Size medium = sizes.large;
-          return new IdObject<>(postIdfeaturedMediaPair.first, (medium == null ? sizes.full.sourceUrl : medium.sourceUrl));
+          Size large = sizes.large;
+          return new IdObject<>(postIdfeaturedMediaPair.first, (large == null ? sizes.full.sourceUrl : large.sourceUrl));
         })
         .subscribe(
             featureMediaUrl -> {
