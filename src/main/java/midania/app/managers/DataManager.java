@@ -186,9 +186,6 @@ public class DataManager {
               errorManager
                   .publishError(R.id.e_get_post_detail, RetrofitException.unexpectedError(new RuntimeException()));
             } else {
-              PostSummary postSummary = new PostSummary();
-              postSummary.id = postDetail.id;
-              postSummary.author = postDetail.author;
               ArticleModel translatedArticleModel = DataTranslator.translate(postDetail);
               dataStorage.addPosts(Collections.singletonList(translatedArticleModel));
               articlesRepository.updatePostDetail(new IdObject<>(postId, translatedArticleModel));
