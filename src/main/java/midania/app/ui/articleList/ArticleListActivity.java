@@ -278,15 +278,13 @@ public class ArticleListActivity extends BaseMVPActivity<ArticleListPresenter> i
         // runs below and closes the drawer.
         if (drawerToggle.onOptionsItemSelected(item)) {
         } else {
-            String email;
             switch (item.getItemId()) {
                 case R.id.menu_about_us:
                     startActivity(AboutUsActivity.getStartIntent(this));
                     break;
 
                 case R.id.menu_contact_us:
-                    email = App.Constants.CONTACT_EMAIL_SEND_TO;
-                    appUtils.launchEmailClient(email, App.Constants.CONTACT_EMAIL_CC);
+                    appUtils.launchEmailClient(App.Constants.CONTACT_EMAIL_SEND_TO, App.Constants.CONTACT_EMAIL_CC);
                     break;
 
                 case R.id.menu_rate_app:
@@ -294,9 +292,7 @@ public class ArticleListActivity extends BaseMVPActivity<ArticleListPresenter> i
                     break;
 
                 case R.id.menu_share_app:
-                    AppUtils appUtils = new AppUtils(ArticleListActivity.this);
-                    appUtils.share(
-                            getString(R.string.share_app_text));
+                    new AppUtils(this).share(getString(R.string.share_app_text));
                     break;
             }
 
