@@ -19,11 +19,11 @@ public final class ArticleListMVP {
 
         void navigateToArticleDetails(ArticleModel articlesSummary);
 
-        void showLoadingNextPage(boolean b);
+        void showLoadingNextPage(boolean show);
 
         void setNewPosts(List<ArticleModel> list);
 
-        void showNewPostsProgressLoader(boolean b);
+        void showNewPostsProgressLoader(boolean show);
 
         void toast(String message);
 
